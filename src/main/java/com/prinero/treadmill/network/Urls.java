@@ -1,0 +1,9 @@
+package com.prinero.treadmill.network;
+
+public class Urls {
+	private static String host = "http://www.fitness-service.example/";
+	
+	public static String address = host + "client/app/app.do";
+	public static String upload = host + "client/app/o_upload_image.do";
+
+}
