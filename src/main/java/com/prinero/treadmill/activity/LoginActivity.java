@@ -24,6 +24,8 @@ import com.prinero.treadmill.util.LogUtil;
 
 import java.net.URI;
 
+import social.SocialSignIn;
+
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,6 +133,18 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			Intent intent2 = new Intent(this, MainActivity.class);
 			startActivity(intent2);
 			finish();
+			break;
+
+		case R.id.qq_login_button:
+			thirdLogin(SocialSignIn.signIn(this, "QQ"), "QQ");
+			break;
+
+		case R.id.weixin_login_button:
+			thirdLogin(SocialSignIn.signIn(this, "Wechat"), "Wechat");
+			break;
+
+		case R.id.sina_login_button:
+			thirdLogin(SocialSignIn.signIn(this, "SinaWeibo"), "SinaWeibo");
 			break;
 
 		default:

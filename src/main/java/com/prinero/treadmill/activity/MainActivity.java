@@ -90,7 +90,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		getFragmentManager().beginTransaction().add(R.id.content_frame, mHomeFragment).commit();
 		fragmentList.add(mHomeFragment);
         
-        PreferenceUtil.getBoolean(this, "auto_check_update", true);
+        if (PreferenceUtil.getBoolean(this, "auto_check_update", true)) {
+        	checkUpdate();
+        }
 	}
 	
 	@Override

@@ -1,0 +1,39 @@
+package com.prinero.treadmill.adapter;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+/**
+ * Pages are the given views, in the list's order; the list is not copied.
+ */
+public class MemberViewPagerAdapter extends PagerAdapter{
+	private ArrayList<View> mListViews;
+	public MemberViewPagerAdapter(ArrayList<View> listViews) {
+		mListViews = listViews;
+	}
+
+	@Override
+	public int getCount() {
+		return mListViews.size();
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		View view = mListViews.get(position);
+		container.addView(view);
+		return view;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+}

@@ -1,0 +1,22 @@
+package com.prinero.treadmill.fragment;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * 计划页: shows the tab's name only.
+ */
+public class PlanFragment extends BaseFragment {
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		TextView view = new TextView(getActivity());
+		view.setGravity(Gravity.CENTER);
+		view.setText("计划");
+		return view;
+	}
+}
