@@ -14,7 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import server.AppServer;
 
@@ -53,5 +59,33 @@ public abstract class AppHarness {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Asks the server stand-in directly, as the app does: call("method", "login", "username", "139..."). */
+	public static JSONObject call(String... keysAndValues) {
+		StringBuilder query = new StringBuilder("requestId=test");
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			query.append('&').append(keysAndValues[i]).append('=')
+					.append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
+		}
+		try (InputStream in = new URL("http://127.0.0.1:" + SERVER.port() + "/client/app/app.do?" + query).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Registers a new account on the server stand-in and returns its token. */
+	public static String newAccount(String mobile, String password) {
+		String code = call("method", "sendSms", "mobile", mobile).optJSONObject("result").optString("info");
+		return call("method", "register", "mobile", mobile, "password", password, "verifycode", code)
+				.optJSONObject("result").optString("msgToken");
+	}
+
+	private static long serial = System.nanoTime() % 100000000L;
+
+	/** A mobile number no other test has used in this run. */
+	public static String newMobile() {
+		return "139" + (serial++);
 	}
 }
