@@ -45,19 +45,20 @@ public abstract class AppHarness {
 		GVariable.deviceAddress = null;
 	}
 
-	/** Runs the main looper until the condition holds (server answers arrive on other threads). */
+	/** Runs the main looper at least once and until the condition holds (server answers arrive on other threads). */
 	public static void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
+		shadowOf(Looper.getMainLooper()).idle();
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 

@@ -108,6 +108,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 		boolean isLoginAto = PreferenceUtil.getBoolean(this, "is_auto_login", false);
 		if (isLoginAto && !TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
+			login_password.setText(password);
 			login();
 		}
 	}

@@ -447,7 +447,7 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
 									String diferentWeight = differetWeightComment.substring(start+1);
 									float diferentKg = Float.parseFloat(diferentWeight);
 									String showDiferent = String.valueOf(DataUtil.getPound(diferentKg));
-									text_to_target.setText(differetWeightComment.subSequence(0, start) + showDiferent + "lb");
+									text_to_target.setText(differetWeightComment.subSequence(0, start + 1) + showDiferent + "lb");
 								} else {
 									// Otherwise the comment is taken to end in a kilogram amount
 									// and "kg" is appended, even when the unit preference is "lb"
