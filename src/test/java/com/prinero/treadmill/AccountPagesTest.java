@@ -35,10 +35,6 @@ public class AccountPagesTest extends AppHarness {
 		return token;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}

@@ -2,10 +2,12 @@ package com.prinero.treadmill;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.prinero.treadmill.config.GVariable;
 
@@ -45,10 +47,18 @@ public abstract class AppHarness {
 		GVariable.deviceAddress = null;
 	}
 
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** Runs the main looper at least once and until the condition holds (server answers arrive on other threads). */
 	public static void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
@@ -58,7 +68,7 @@ public abstract class AppHarness {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 	}
 

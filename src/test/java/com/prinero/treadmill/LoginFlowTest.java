@@ -55,10 +55,6 @@ public class LoginFlowTest extends AppHarness {
 		a.findViewById(id).performClick();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

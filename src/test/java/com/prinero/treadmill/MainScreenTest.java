@@ -50,10 +50,6 @@ public class MainScreenTest extends AppHarness {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void back(Activity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}

@@ -137,10 +137,6 @@ public class MemberTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void type(Activity a, String name) {
 		tap(a, R.id.layout_user_name);
 		Dialog d = ShadowDialog.getLatestDialog();

@@ -16,7 +16,6 @@ import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -95,10 +94,6 @@ public class ScaleTest extends AppHarness {
 		notify.setValue(f);
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
 		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The texts CircleView draws: BMI, weight, unit. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.prinero.treadmill.activity.AboutActivity;
 import com.prinero.treadmill.activity.AddMemberActivity;
@@ -33,10 +32,6 @@ public class SettingsTest extends AppHarness {
 
 	private static SettingActivity open() {
 		return Robolectric.buildActivity(SettingActivity.class).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static Intent next(Activity a, Class<?> cls) {
