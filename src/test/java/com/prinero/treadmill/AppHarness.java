@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -72,15 +72,19 @@ public abstract class AppHarness {
 		}
 	}
 
-	/** Asks the server stand-in directly, as the app does: call("method", "login", "username", "139..."). */
+	/** Posts to the server stand-in directly, as the app does: call("method", "login", "username", "139..."). */
 	public static JSONObject call(String... keysAndValues) {
 		StringBuilder query = new StringBuilder("requestId=test");
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			query.append('&').append(keysAndValues[i]).append('=')
 					.append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
 		}
-		try (InputStream in = new URL("http://127.0.0.1:" + SERVER.port() + "/client/app/app.do?" + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + SERVER.port() + "/client/app/app.do")
+					.openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
+			return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -88,8 +92,8 @@ public abstract class AppHarness {
 
 	/** Registers a new account on the server stand-in and returns its token. */
 	public static String newAccount(String mobile, String password) {
-		String code = call("method", "sendSms", "mobile", mobile).optJSONObject("result").optString("info");
-		return call("method", "register", "mobile", mobile, "password", password, "verifycode", code)
+		call("method", "sendSms", "mobile", mobile);
+		return call("method", "register", "mobile", mobile, "password", password, "verifycode", SERVER.smsCode(mobile))
 				.optJSONObject("result").optString("msgToken");
 	}
 

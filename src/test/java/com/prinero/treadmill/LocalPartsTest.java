@@ -109,6 +109,8 @@ public class LocalPartsTest extends AppHarness {
 		assertEquals("李四", text(row, R.id.people_name));
 		ImageView image = row.findViewById(R.id.people_photo);
 		assertEquals(7, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		list.getAdapter().getView(0, row, list); // the row recycled for 张三, who has no photo
+		assertEquals(96, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		shadowOf(list).performItemClick(1);
 		assertEquals("162", picked[0][4]);
 		assertTrue(!dialog.isShowing());
@@ -127,6 +129,13 @@ public class LocalPartsTest extends AppHarness {
 		assertEquals(3, weights.queryAllData().size());
 		weights.deleteAppTempTraffic();
 		assertEquals(0, weights.queryAllData().size());
+
+		// an app update that raises the version rebuilds both tables
+		people.insertData(new String[] { "张三", "none.png", "男", "1990-01-01", "175" });
+		weights.insertData(new String[] { "08:00", "2024-05-01", "张三", "175", "70.0" });
+		people.onUpgrade(people.getWritableDatabase(), 1, 2);
+		weights.onUpgrade(weights.getWritableDatabase(), 1, 2);
+		assertEquals(0, people.queryAllData().size() + weights.queryAllData().size());
 	}
 
 	/** Job 21: UnbindBleDialog's ok calls back and closes, cancel only closes; side menu rows show flag and name. */

@@ -78,19 +78,10 @@ public class LoginFlowTest extends AppHarness {
 		}
 	}
 
-	/** The code the SMS brings: sendSms answers it and the screen keeps it. */
-	private static String sms(Activity a) {
-		Field f = field(a, "mVerifycode");
-		String[] code = { "" };
-		until(() -> {
-			try {
-				code[0] = (String) f.get(a);
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-			return !code[0].isEmpty();
-		});
-		return code[0];
+	/** The code that the SMS brings to the phone; the server checks it, the screen never sees it. */
+	private static String sms(String mobile) {
+		until(() -> SERVER.smsCode(mobile) != null);
+		return SERVER.smsCode(mobile);
 	}
 
 	private static void opensMain(Activity a) {
@@ -100,8 +91,8 @@ public class LoginFlowTest extends AppHarness {
 	}
 
 	private static String serverLogin(String mobile, String password) {
-		return call("method", "login", "username", mobile, "password", password).optJSONObject("result")
-				.optString("msgToken");
+		org.json.JSONObject result = call("method", "login", "username", mobile, "password", password).optJSONObject("result");
+		return result == null ? "" : result.optString("msgToken");
 	}
 
 	/** Job 1: the launcher opens the login screen with the saved account; the password only when remembered. */
@@ -133,7 +124,7 @@ public class LoginFlowTest extends AppHarness {
 		assertEquals(token, pref("key_token"));
 	}
 
-	/** Job 2: the right password saves key_token and the account, and opens MainActivity. */
+	/** Job 2: the right password saves key_token and the account, and opens MainActivity; the password only when remembered. */
 	@Test
 	public void logIn() {
 		String m = newMobile(), token = newAccount(m, "right");
@@ -144,6 +135,12 @@ public class LoginFlowTest extends AppHarness {
 		opensMain(a);
 		assertEquals(token, pref("key_token"));
 		assertEquals(m, pref("user_account"));
+		assertEquals("", pref("user_password"));
+		PreferenceUtil.setBoolean(ctx(), "is_remember_password", true);
+		a = open(LoginActivity.class);
+		type(a, R.id.login_password, "right");
+		tap(a, R.id.login_btn);
+		opensMain(a);
 		assertEquals("right", pref("user_password"));
 	}
 
@@ -175,7 +172,7 @@ public class LoginFlowTest extends AppHarness {
 		Activity r = follow(login, RegisterActivity.class);
 		type(r, R.id.register_phone, m);
 		tap(r, R.id.get_verifycode_btn);
-		type(r, R.id.register_verifycode, sms(r));
+		type(r, R.id.register_verifycode, sms(m));
 		type(r, R.id.register_password, "pw");
 		tap(r, R.id.register_btn);
 		opensMain(r);
@@ -198,10 +195,10 @@ public class LoginFlowTest extends AppHarness {
 		tap(r, R.id.register_btn);
 		assertEquals("请输入验证码", toast());
 		tap(r, R.id.get_verifycode_btn);
-		String code = sms(r);
+		String code = sms(m);
 		type(r, R.id.register_verifycode, code + "1");
 		tap(r, R.id.register_btn);
-		assertEquals("验证码不正确", toast());
+		until(() -> "验证码不正确".equals(toast()));
 		type(r, R.id.register_verifycode, code);
 		tap(r, R.id.register_btn);
 		until(() -> "该手机号已注册".equals(toast()));
@@ -239,10 +236,10 @@ public class LoginFlowTest extends AppHarness {
 		type(r, R.id.retrieve_phone, m);
 		type(r, R.id.retrieve_password, "new");
 		tap(r, R.id.get_verifycode_btn);
-		String code = sms(r);
+		String code = sms(m);
 		type(r, R.id.retrieve_verifycode, code + "1");
 		tap(r, R.id.retrieve_btn);
-		assertEquals("验证码不正确", toast());
+		until(() -> "验证码不正确".equals(toast()));
 		type(r, R.id.retrieve_verifycode, code);
 		tap(r, R.id.retrieve_btn);
 		until(() -> !serverLogin(m, "new").isEmpty());

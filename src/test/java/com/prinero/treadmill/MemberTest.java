@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -266,6 +267,34 @@ public class MemberTest extends AppHarness {
 		assertEquals("175", listed(acc, member).optString("height"));
 	}
 
+	/** In pounds the fields show converted weights, an empty target stays empty, and saving keeps the stored kilograms. */
+	@Test
+	public void poundsEditKeepsStoredKilograms() {
+		String member = "磅" + newMobile();
+		String acc = account("主人", member);
+		PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "key_unit", "lb");
+		main(acc, 2, true);
+		((ListView) main.findViewById(R.id.member_listview)).performItemClick(null, 0, 0);
+		Activity edit = opened();
+		assertEquals("154.3 lb|", text(edit, R.id.text_user_weight) + " " + text(edit, R.id.unit_user_weight) + "|"
+				+ text(edit, R.id.text_user_target));
+		save(edit, "修改成功");
+		assertEquals("70", listed(acc, member).optString("weight"));
+	}
+
+	/** Without external storage the camera and album choices only say so. */
+	@Test
+	public void photoWithoutStorageOnlyToasts() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Activity add = Robolectric.buildActivity(AddMemberActivity.class).setup().get();
+		for (int choice : new int[] { R.id.layout_photo_by_phone_taken_container, R.id.layout_photo_by_album_taken_container }) {
+			tap(add, R.id.layout_user_photo);
+			tap(add, choice);
+			assertEquals("无sd卡", ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(add).getNextStartedActivity());
+		}
+	}
+
 	@Test
 	public void memberDeletedOnlyAfterConfirm() {
 		String member = "删" + newMobile();
@@ -324,5 +353,23 @@ public class MemberTest extends AppHarness {
 		until(main::isFinishing);
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("", PreferenceUtil.getString(main, "key_token", ""));
+	}
+
+	/** The mine tab's answer that arrives after the screen is gone changes nothing. */
+	@Test
+	public void mineAnswerAfterScreenGoneIsDropped() throws Exception {
+		PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "key_token", account("孙七"));
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = screen.get();
+		until(() -> GVariable.memberList.size() == 1);
+		tap(main, R.id.mine_layout);
+		PreferenceUtil.setString(main, "key_token", "expired");
+		tap(main, R.id.button_setting);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null);
+		screen.pause().stop().destroy();
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			idle();
+		}
+		assertEquals("expired", PreferenceUtil.getString(main, "key_token", ""));
 	}
 }

@@ -16,6 +16,8 @@ import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -143,6 +145,21 @@ public class ScaleTest extends AppHarness {
 		idle();
 		assertTrue(shadowOf(gatt).isConnected());
 		assertEquals("已连接", state());
+	}
+
+	/** Recycling one gauge leaves the bitmaps that another gauge draws intact. */
+	@Test
+	public void recycledGaugeLeavesOthersIntact() {
+		CircleView first = new CircleView(app, null), second = new CircleView(app, null);
+		first.recycle();
+		List<Boolean> recycled = new ArrayList<>();
+		second.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+				recycled.add(bitmap.isRecycled());
+			}
+		});
+		assertEquals(List.of(false, false), recycled);
 	}
 
 	private static JSONObject member(String token, int i) {

@@ -1,6 +1,7 @@
 package com.prinero.treadmill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -121,13 +122,20 @@ public class WeightTrendTest extends AppHarness {
 		assertEquals(R.drawable.st_low, badge(R.id.text_yaotun_state));
 	}
 
-	/** No member chosen, a member never weighed, and a member already at the target. */
+	/** No member chosen; a member never weighed, in pounds: no detail, empty charts; a member already at the target. */
 	@Test
 	public void noMemberNoWeightsAndTargetReached() {
 		open(null);
 		assertEquals("请选择人员", ShadowToast.getTextOfLatestToast());
+		PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "key_unit", "lb");
 		open(member(new String[0], "age", "30", "height", "170"));
-		until(() -> "暂无体重记录".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> text(R.id.text_bmi).startsWith("BMI"));
+		assertEquals("BMI      |脂肪：lb|0", text(R.id.text_bmi) + "|" + text(R.id.text_zhifang_num) + "|"
+				+ ((SeekBar) screen.findViewById(R.id.bmi_progress_bar)).getProgress());
+		LineChartView chart = screen.findViewById(R.id.chart_weight);
+		assertEquals(0, chart.getLineChartData().getLines().get(0).getValues().size());
+		assertTrue(chart.getMaximumViewport().top > chart.getMaximumViewport().bottom);
+		PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "key_unit", "kg");
 		open(member(new String[] { "64" }, "age", "30", "height", "170", "weight", "70", "targetWeight", "65"));
 		until(() -> text(R.id.text_bmi).contains("."));
 		assertEquals("已达到目标体重", text(R.id.text_to_target));

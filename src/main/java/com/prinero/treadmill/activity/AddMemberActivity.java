@@ -290,13 +290,10 @@ public class AddMemberActivity extends FragmentActivity implements View.OnClickL
 			String weight = info.getWeight();
 			String target = info.getTarget();
 			// Only when the unit contains "lb": the stored weight and target are parsed as
-			// kilograms and shown in pounds. Both must then be numeric strings, because
-			// Float.parseFloat throws on empty or non-numeric text.
+			// kilograms and shown in pounds; empty or non-numeric text is shown as it is.
 			if(mUnit.contains("lb")) {
-				float wKg = Float.parseFloat(info.getWeight());
-				float tKg = Float.parseFloat(info.getTarget());
-				weight = String.valueOf(DataUtil.getPound(wKg));
-				target = String.valueOf(DataUtil.getPound(tKg));
+				weight = toPound(weight);
+				target = toPound(target);
 			}
 			
 			text_user_weight.setText(weight);
@@ -306,12 +303,20 @@ public class AddMemberActivity extends FragmentActivity implements View.OnClickL
 		}
 	}
 	
+	/** 公斤值换算为显示的磅值 */
+	private static String toPound(String kg) {
+		if(TextUtils.isEmpty(kg) || !DataUtil.isNum(kg)) {
+			return kg;
+		}
+		return String.valueOf(DataUtil.getPound(Float.parseFloat(kg)));
+	}
+	
 	/**
 	 * 初始化抽屉控件
 	 */
 	private void initDrawle() {
 		// The image directory is also the parent folder for camera photos and is passed to the
-		// album intent. Only a toast is shown when it is null; the photo actions still read it.
+		// album intent. When it is null a toast is shown here and again by each photo action.
 		imageFile = PhotoUtil.createImgFile();
 		if (imageFile == null) {
 			Toast.makeText(this, "无sd卡", Toast.LENGTH_SHORT).show();
@@ -663,6 +668,10 @@ public class AddMemberActivity extends FragmentActivity implements View.OnClickL
 		fullScreenLayout.setVisibility(View.GONE);
 		// The drawer is closed without animation before the camera app takes over.
 		drawle.close();
+		if (imageFile == null) {
+			Toast.makeText(this, "无sd卡", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		// The file is named yyyyMMdd_hhmmss.jpg inside imageFile. The camera writes the full image
 		// there through EXTRA_OUTPUT. takePhotoFile is kept in a field because request code 1
@@ -682,6 +691,10 @@ public class AddMemberActivity extends FragmentActivity implements View.OnClickL
 	private void selectPhotoAlbum() {
 		drawle.close();
 		fullScreenLayout.setVisibility(View.GONE);
+		if (imageFile == null) {
+			Toast.makeText(this, "无sd卡", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// Request code 3: the album result is expected to carry a bitmap under the "data" extra.
 		startActivityForResult(PhotoUtil.selectPhotoAlbumIntent(imageFile), 3);
 	}
@@ -912,6 +925,15 @@ public class AddMemberActivity extends FragmentActivity implements View.OnClickL
 		String waistline = text_user_waistline.getText().toString();
 		String hipline = text_user_hipline.getText().toString();
 		String targetWeight = text_user_target.getText().toString();
+		// In pounds the fields show converted values until re-picked; those go back as the stored kilograms.
+		if(mUnit.contains("lb")) {
+			if(weight.equals(toPound(memberInfo.getWeight()))) {
+				weight = memberInfo.getWeight();
+			}
+			if(targetWeight.equals(toPound(memberInfo.getTarget()))) {
+				targetWeight = memberInfo.getTarget();
+			}
+		}
 		
 		RequestParams params = new RequestParams();
 		String requestId = HkApplication.application.getAppId();

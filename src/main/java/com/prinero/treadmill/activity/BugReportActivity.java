@@ -132,6 +132,7 @@ public class BugReportActivity extends Activity implements OnClickListener{
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
+				Toast.makeText(BugReportActivity.this, "提交失败，请检查网络是否可用", Toast.LENGTH_SHORT).show();
 			}
 		});
 	

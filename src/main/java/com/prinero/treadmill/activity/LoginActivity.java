@@ -163,14 +163,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this, "请输入密码", Toast.LENGTH_SHORT).show();
 		} else {
 	        PreferenceUtil.setString(this, "user_account", phone);
-	        PreferenceUtil.setString(this, "user_password", password);
+			// 只在记住密码或自动登录打开时保存密码
+			boolean keepPassword = PreferenceUtil.getBoolean(this, "is_remember_password", false)
+					|| PreferenceUtil.getBoolean(this, "is_auto_login", false);
+	        PreferenceUtil.setString(this, "user_password", keepPassword ? password : "");
 			RequestParams params = new RequestParams();
 			String requestId = HkApplication.application.getAppId();
 			params.put("requestId", requestId);
 			params.put("method", "login");
 			params.put("password", password);
 			params.put("username", phone);
-			HttpUtil.get(Urls.address, params, new JsonHttpResponseHandler(){
+			HttpUtil.post(Urls.address, params, new JsonHttpResponseHandler(){
 				
 				@Override
 				public void setRequestURI(URI requestURI) {
@@ -193,6 +196,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						} else {
 							Toast.makeText(LoginActivity.this, error, Toast.LENGTH_SHORT).show();
 						}
+					} else {
+						Toast.makeText(LoginActivity.this, response.optString("error"), Toast.LENGTH_SHORT).show();
 					}
 				}
 

@@ -78,6 +78,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         // 检查蓝牙状态
         checkBleState();
@@ -104,7 +105,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void checkBleState() {
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-		if(mBluetoothAdapter.getState()==BluetoothAdapter.STATE_OFF){
+		if(mBluetoothAdapter != null && mBluetoothAdapter.getState()==BluetoothAdapter.STATE_OFF){
 			mBluetoothAdapter.enable();
 		}
 	}

@@ -89,7 +89,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 				params.put("method", "passwordSubmit");
 				params.put("origPwd", oldPwd);
 				params.put("newPwd", newPwd);
-				HttpUtil.get(Urls.address, params, new JsonHttpResponseHandler(){
+				HttpUtil.post(Urls.address, params, new JsonHttpResponseHandler(){
 					
 					
 					@Override

@@ -44,7 +44,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     private Button register_btn;
     private ScheduledExecutorService scheduledExecutorService;
     private int timeSpan;
-    private String mVerifycode = "";
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -83,6 +82,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         GVariable.activityList.remove(this);
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
+        }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -149,8 +152,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                             Toast.makeText(RegisterActivity.this, error, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        String info = result.optString("info");
-                        mVerifycode = info;
+                        // 验证码只发到手机上, 由服务器在注册时校验
                     }
 
                     @Override
@@ -185,15 +187,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     .show();
             return;
         }
-        if (TextUtils.isEmpty(mVerifycode) == false && mVerifycode.equals(verifycode)) {
-
-        } else {
-            Toast.makeText(RegisterActivity.this,
-                    "验证码不正确", Toast.LENGTH_SHORT)
-                    .show();
-            return;
-        }
-
         RequestParams params = new RequestParams();
         String requestId = HkApplication.application.getAppId();
         params.put("requestId", requestId);
@@ -201,7 +194,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         params.put("password", password);
         params.put("mobile", phone);
         params.put("verifycode", verifycode);
-        HttpUtil.get(Urls.address, params,
+        HttpUtil.post(Urls.address, params,
                 new JsonHttpResponseHandler() {
 
                     @Override
@@ -215,6 +208,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                         LogUtil.i(TAG, "register/onSuccess", response.toString());
                         JSONObject result = response.optJSONObject("result");
                         if (result == null) {
+                            Toast.makeText(RegisterActivity.this,
+                                    response.optString("error"), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         String msgToken = result.optString("msgToken");

@@ -41,7 +41,6 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
     private Button retrieve_btn;
     private ScheduledExecutorService scheduledExecutorService;
     private int timeSpan;
-    private String mVerifycode = "";
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -80,6 +79,10 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         GVariable.activityList.remove(this);
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
+        }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -146,8 +149,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
                             Toast.makeText(RetrievePasswordActivity.this, error, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        String info = result.optString("info");
-                        mVerifycode = info;
+                        // 验证码只发到手机上, 由服务器在找回密码时校验
                     }
 
                     @Override
@@ -182,15 +184,6 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
                     .show();
             return;
         }
-        if (TextUtils.isEmpty(mVerifycode) == false && mVerifycode.equals(verifycode)) {
-
-        } else {
-            Toast.makeText(RetrievePasswordActivity.this,
-                    "验证码不正确", Toast.LENGTH_SHORT)
-                    .show();
-            return;
-        }
-
         RequestParams params = new RequestParams();
         String requestId = HkApplication.application.getAppId();
         params.put("requestId", requestId);
@@ -198,7 +191,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
         params.put("password", password);
         params.put("mobile", phone);
         params.put("verifycode", verifycode);
-        HttpUtil.get(Urls.address, params,
+        HttpUtil.post(Urls.address, params,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void setRequestURI(URI requestURI) {
@@ -210,6 +203,10 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         LogUtil.i(TAG, "retrievePassword/onSuccess", response.toString());
                         response.optJSONObject("result");
+                        String error = response.optString("error");
+                        if (TextUtils.isEmpty(error) == false && error.equals("null") == false) {
+                            Toast.makeText(RetrievePasswordActivity.this, error, Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override

@@ -21,6 +21,7 @@ import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.LineChartView;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.prinero.treadmill.HkApplication;
 import com.prinero.treadmill.R;
@@ -50,6 +51,8 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
 	private LineChartView chart_weight, chart_bmi;
 	private LineChartData weightData, bmiData;
 	private RadioGroup chartRadioGroup;
+	// 正在进行的请求, 离开页面时取消
+	private RequestHandle mRequest;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +95,14 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
 		queryWeightDetail("day");
 
 	}
+	@Override
+	protected void onDestroy() {
+		if (mRequest != null) {
+			mRequest.cancel(true);
+		}
+		super.onDestroy();
+	}
+	
 	private void initAliIcon() {
 		TextView button_back = (TextView) findViewById(R.id.button_back);
 		button_back.setOnClickListener(this);
@@ -235,11 +246,13 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
         Viewport curViewport = chart_weight.getCurrentViewport();
         // The vertical range pads the data by 2 on each side, and the horizontal range is two
         // slots wider than the point count. With weights 60 to 65 over 5 points, the range is x 0
-        // to 7 and y 58 (bottom) to 67 (top).
-        maxViewport.set(0.0f, 2 + maxValue, weightList.size() + 2, minValue - 2);
-        // The visible window starts 9 slots wide, matching the initial viewport, and horizontal
-        // zoom and scroll move inside the maximum range set above.
-        curViewport.set(0.0f, 2 + maxValue, 9.0f, minValue - 2);
+        // to 7 and y 58 (bottom) to 67 (top). An empty list keeps the previous range.
+        if (!weightList.isEmpty()) {
+            maxViewport.set(0.0f, 2 + maxValue, weightList.size() + 2, minValue - 2);
+            // The visible window starts 9 slots wide, matching the initial viewport, and horizontal
+            // zoom and scroll move inside the maximum range set above.
+            curViewport.set(0.0f, 2 + maxValue, 9.0f, minValue - 2);
+        }
         
         chart_weight.setLineChartData(weightData);
         chart_weight.startDataAnimation(BUILD_IN_ANIMATION_DURATION);
@@ -273,8 +286,10 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
         
         Viewport maxViewport = chart_bmi.getMaximumViewport();
         Viewport curViewport = chart_bmi.getCurrentViewport();
-        maxViewport.set(0.0f, 2 + maxValue, weightList.size() + 2, minValue - 2);
-        curViewport.set(0.0f, 2 + maxValue, 9.0f, minValue - 2);
+        if (!weightList.isEmpty()) {
+            maxViewport.set(0.0f, 2 + maxValue, weightList.size() + 2, minValue - 2);
+            curViewport.set(0.0f, 2 + maxValue, 9.0f, minValue - 2);
+        }
         
         chart_bmi.setLineChartData(bmiData);
         chart_bmi.startDataAnimation(BUILD_IN_ANIMATION_DURATION);
@@ -330,8 +345,9 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
 		params.put("msgToken", msgToken);
 		params.put("page", 1);
 		params.put("type", type);
-		// Both handlers below run with the activity captured and update its views directly.
-		HttpUtil.get(Urls.address, params,
+		// Both handlers below run with the activity captured and update its views directly, so
+		// the request is cancelled when the screen is destroyed.
+		mRequest = HttpUtil.get(Urls.address, params,
 				new JsonHttpResponseHandler() {
 			@Override
 			public void setRequestURI(final URI requestURI) {
@@ -344,13 +360,15 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
 						LogUtil.i(TAG, "queryWeightDetail/onSuccess", response.toString());
 						JSONObject result = response.optJSONObject("result");
 						String error = response.optString("error");
-						// The result object is read only when present; when it is present,
-						// detailWeight and appListWeightResult are dereferenced without a null
-						// check.
+						// The result object is read only when present; a missing detailWeight,
+						// appListWeightResult or list reads as empty.
 						if (result != null) {
 							String unit = PreferenceUtil.getString(WeightTrendActivity.this, "key_unit", "kg");
 
 							JSONObject detailWeight = result.optJSONObject("detailWeight");
+							if (detailWeight == null) {
+								detailWeight = new JSONObject();
+							}
 							String lostWeightComment = detailWeight.optString("lostWeightComment");
 							String lostWeight = detailWeight.optString("lostWeight");
 							String differetWeightComment = detailWeight.optString("differetWeightComment");
@@ -371,6 +389,9 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
 							String metabolismColor = detailWeight.optString("metabolismColor");
 							
 							JSONObject appListWeightResult = result.optJSONObject("appListWeightResult");
+							if (appListWeightResult == null) {
+								appListWeightResult = new JSONObject();
+							}
 							String type = appListWeightResult.optString("type");
 							String standardMaxBmi = appListWeightResult.optString("standardMaxBmi");
 							String standardMinBmi = appListWeightResult.optString("standardMinBmi");
@@ -381,6 +402,9 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
 							
 							
 							JSONArray listRecordWeight = appListWeightResult.optJSONArray("listRecordWeight");
+							if (listRecordWeight == null) {
+								listRecordWeight = new JSONArray();
+							}
 							ArrayList<WeightData> weightList = new ArrayList<WeightData>();
 							for(int i=0; i<listRecordWeight.length();i++) {
 								JSONObject weightJSONObject = listRecordWeight.optJSONObject(i);
@@ -404,6 +428,9 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
 							weightLineData(weightList);	
 							
 							JSONArray listBMI = appListWeightResult.optJSONArray("listBMI");
+							if (listBMI == null) {
+								listBMI = new JSONArray();
+							}
 							ArrayList<WeightData> bmiList = new ArrayList<WeightData>();
 							for(int i=0; i<listBMI.length();i++) {
 								JSONObject bmiJSONObject = listBMI.optJSONObject(i);
@@ -426,13 +453,17 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
 							String weight = lostWeight;
 							String showFat=fat;
 							// The lost weight and fat amount are converted together, so both
-							// labels always show the same unit as text_change_unit.
+							// labels always show the same unit as text_change_unit; empty or
+							// non-numeric text is shown as it is.
 							if (unit.contains("lb")) {
-								float wKg = Float.parseFloat(lostWeight);
-								weight = String.valueOf(DataUtil.getPound(wKg));
-								float fatKg = Float.parseFloat(fat);
-								showFat = String.valueOf(DataUtil.getPound(fatKg));
-								
+								if (!TextUtils.isEmpty(lostWeight) && DataUtil.isNum(lostWeight)) {
+									float wKg = Float.parseFloat(lostWeight);
+									weight = String.valueOf(DataUtil.getPound(wKg));
+								}
+								if (!TextUtils.isEmpty(fat) && DataUtil.isNum(fat)) {
+									float fatKg = Float.parseFloat(fat);
+									showFat = String.valueOf(DataUtil.getPound(fatKg));
+								}
 							}
 							text_change_weight.setText(weight);
 							// 单位转换
@@ -460,8 +491,9 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
 							
 							// BMI is mapped onto the bar with 40 as the top of the scale, so 22
 							// gives (22 / 40) * 100 = 55. The cast truncates, and a value over 40
-							// gives a progress above 100.
-							int progress = (int) ((Float.parseFloat(curbMI) / 40) * 100);
+							// gives a progress above 100. No BMI gives 0.
+							int progress = TextUtils.isEmpty(curbMI) || !DataUtil.isNum(curbMI) ? 0
+									: (int) ((Float.parseFloat(curbMI) / 40) * 100);
 							bmi_progress_bar.setProgress(progress);
 							text_zhifang_num.setText("脂肪：" + showFat + unit);
 							text_tizhilv_num.setText("体脂率：" + fatRate+"%");
@@ -508,8 +540,8 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
 	}
 	
 	private float getMaxValue(ArrayList<WeightData> weightList) {
-		// Starts at -100, so with an empty list -100 is returned. Together with getMinValue's
-		// 10000, the viewport top then becomes -98 and the bottom 9998.
+		// Starts at -100, so with an empty list -100 is returned; the charts then keep their
+		// viewport.
 		float result = -100;
 		for (int i = 0; i < weightList.size(); ++i) {
 			float temp = weightList.get(i).getValue();

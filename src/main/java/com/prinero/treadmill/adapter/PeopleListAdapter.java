@@ -59,11 +59,12 @@ public class PeopleListAdapter extends BaseAdapter{
 		} else {
 			viewHolder = (ViewHolder) view.getTag();
 		}
-		// With no bitmap the image is left untouched, so a recycled row keeps the photo of
-		// whatever person it showed before.
+		// With no bitmap the row shows the default photo, also when it is recycled.
 		Bitmap photo = PhotoUtil.getPhotoBitmap(peopleInfo[1]);
 		if(photo!=null)
 			viewHolder.people_photo.setImageBitmap(photo);
+		else
+			viewHolder.people_photo.setImageResource(R.drawable.user_defult_photo);
 		// Assumes each array has at least two entries; a shorter one throws when the row is drawn.
 		viewHolder.people_name.setText(peopleInfo[0]);
 		return view;

@@ -50,9 +50,8 @@ public class PeopleDataSupport extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// The statement says "exits", so the drop fails as SQL; any version bump reaches this
-		// path.
-		String sql = "drop table if exits " + TABLE_NAME;
+		// Any version bump reaches this path: the table is dropped and created anew.
+		String sql = "drop table if exists " + TABLE_NAME;
 		db.execSQL(sql);
 		onCreate(db);
 	}

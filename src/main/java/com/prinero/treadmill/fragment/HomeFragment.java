@@ -68,6 +68,8 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 	private BTBroadcastReceiver mBTReceiver;
 	private String mWeight = "";
 	private String msgToken;
+	// bindService 成功后为 true, 销毁时解绑
+	private boolean isBound;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -80,6 +82,10 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 
 	@Override
 	public void onDestroy() {
+		if (isBound) {
+			getActivity().unbindService(mServiceConnection);
+			isBound = false;
+		}
 		super.onDestroy();
 	}
 
@@ -257,8 +263,8 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 					"key_unit", "kg");
 			String lastWeight = info.getLastWeight();
 			// The stored last weight is taken to be in kilograms and is converted only for
-			// display. A non-numeric value would make Float.parseFloat throw.
-			if (unit.contains("lb") && !TextUtils.isEmpty(lastWeight)) {
+			// display; a non-numeric value, such as "null", is shown as it is.
+			if (unit.contains("lb") && !TextUtils.isEmpty(lastWeight) && DataUtil.isNum(lastWeight)) {
 				float wKg = Float.parseFloat(lastWeight);
 				lastWeight = String.valueOf(DataUtil.getPound(wKg));
 			}
@@ -390,13 +396,13 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 		final BluetoothManager bManager = (BluetoothManager) getActivity()
 				.getSystemService(Context.BLUETOOTH_SERVICE);
 		final BluetoothAdapter mBluetoothAdapter = bManager.getAdapter();
-		if (!getActivity().getPackageManager().hasSystemFeature(
+		if (mBluetoothAdapter == null || !getActivity().getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(getActivity(), "您的设备不支持蓝牙4.0", Toast.LENGTH_SHORT)
 					.show();
-			// finish() does not return from this method. The adapter state check below still runs
-			// afterwards.
+			// finish() does not return from this method, so return here before the adapter is read.
 			getActivity().finish();
+			return;
 		}
 
 		if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
@@ -438,6 +444,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 				BluetoothLeService.class);
 		boolean isBind = getActivity().bindService(gattServiceIntent,
 				mServiceConnection, Context.BIND_AUTO_CREATE);
+		isBound = isBound || isBind;
 		Log.d(TAG, "Try to bindService=" + isBind);
 	}
 
@@ -684,7 +691,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 				// The error field can come back as the literal text "null", which is treated the
 				// same as no error.
 				if (TextUtils.isEmpty(error) || error.equals("null")) {
-					String info = resultObj.optString("info");
+					String info = resultObj == null ? "" : resultObj.optString("info");
 					Toast.makeText(getActivity(), info, Toast.LENGTH_SHORT)
 							.show();
 				} else {

@@ -199,6 +199,9 @@ public class MineFragment extends BaseFragment implements
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
+					if (getActivity() == null) {
+						return;
+					}
 					GVariable.memberList.clear();
 					LogUtil.i(TAG, "queryUserInfo/onSuccess",
 							response.toString());

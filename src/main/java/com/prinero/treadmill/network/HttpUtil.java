@@ -2,6 +2,7 @@ package com.prinero.treadmill.network;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
 /**
@@ -11,8 +12,8 @@ public class HttpUtil {
 
 	private static AsyncHttpClient client = new AsyncHttpClient();
 
-	public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-		client.get(url, params, responseHandler);
+	public static RequestHandle get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+		return client.get(url, params, responseHandler);
 	}
 
 	public static void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {

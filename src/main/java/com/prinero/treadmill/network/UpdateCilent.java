@@ -236,6 +236,10 @@ public class UpdateCilent {
 						}
 						Thread.sleep(500);
 					}
+					// 服务器没有给出长度时, 读到结尾即下载完成
+					if (fileSize < 0 && !cancelUpdate) {
+						isCompleted = true;
+					}
 				}
 			} catch (Exception e) {
 				isCompleted = false;

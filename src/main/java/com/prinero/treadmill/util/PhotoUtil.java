@@ -23,8 +23,8 @@ public class PhotoUtil {
 			"yyyyMMdd_hhmmss");
 
 	/**
-	 * Returns null when external storage is not mounted; callers passing it on to
-	 * selectPhotoAlbumIntent will then throw.
+	 * Returns null when external storage is not mounted; selectPhotoAlbumIntent throws on null,
+	 * so callers check first.
 	 */
 	public static File createImgFile() {
 		File fImage = null;
@@ -97,15 +97,23 @@ public class PhotoUtil {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
+		FileOutputStream saveImgOut = null;
 		try {
-			FileOutputStream saveImgOut = new FileOutputStream(photoFile);
+			saveImgOut = new FileOutputStream(photoFile);
 			bm.compress(Bitmap.CompressFormat.PNG, 90, saveImgOut);
 			saveImgOut.flush();
-			saveImgOut.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (saveImgOut != null) {
+					saveImgOut.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return photoFile;
 

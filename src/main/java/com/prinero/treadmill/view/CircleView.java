@@ -3,6 +3,7 @@ package com.prinero.treadmill.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -64,10 +65,12 @@ public class CircleView extends View {
 			setLayerType(1, null);
 		mTypeface = Typeface.createFromAsset(context.getAssets(),
 				"fonts/th.ttf");
-		this.mLightCircleBackground = getResources().getDrawable(
-				R.drawable.lights_circle_bg);
-		this.mLightCircleProgress = getResources().getDrawable(
-				R.drawable.lights_circle);
+		// Each gauge decodes bitmaps of its own, so recycle() never frees the ones that the
+		// resources cache shares with other gauges.
+		this.mLightCircleBackground = new BitmapDrawable(getResources(),
+				BitmapFactory.decodeResource(getResources(), R.drawable.lights_circle_bg));
+		this.mLightCircleProgress = new BitmapDrawable(getResources(),
+				BitmapFactory.decodeResource(getResources(), R.drawable.lights_circle));
 		mProgressTextSize = getResources().getDimensionPixelSize(
 				R.dimen.circie_progress_size);
 		mProgressTypeSize = getResources().getDimensionPixelSize(
