@@ -15,6 +15,7 @@ import com.prinero.treadmill.activity.RegisterActivity;
 import com.prinero.treadmill.activity.RetrievePasswordActivity;
 import com.prinero.treadmill.db.PreferenceUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,7 +92,7 @@ public class LoginFlowTest extends AppHarness {
 	}
 
 	private static String serverLogin(String mobile, String password) {
-		org.json.JSONObject result = call("method", "login", "username", mobile, "password", password).optJSONObject("result");
+		JSONObject result = call("method", "login", "username", mobile, "password", password).optJSONObject("result");
 		return result == null ? "" : result.optString("msgToken");
 	}
 
