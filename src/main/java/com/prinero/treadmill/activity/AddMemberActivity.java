@@ -886,8 +886,8 @@ public class AddMemberActivity extends FragmentActivity implements View.OnClickL
 					Toast.makeText(AddMemberActivity.this, error, Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(AddMemberActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
-					// -1 is RESULT_OK, so the caller can tell the list changed.
-					setResult(-1);
+					// RESULT_OK tells the caller that the list changed.
+					setResult(RESULT_OK);
 					finish();
 				}
 			}
@@ -969,7 +969,7 @@ public class AddMemberActivity extends FragmentActivity implements View.OnClickL
 					Toast.makeText(AddMemberActivity.this, error, Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(AddMemberActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
 				}
 			}
@@ -1022,7 +1022,7 @@ public class AddMemberActivity extends FragmentActivity implements View.OnClickL
 					Toast.makeText(AddMemberActivity.this, error, Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(AddMemberActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
 				}
 			}

@@ -118,12 +118,11 @@ public class BugReportActivity extends Activity implements OnClickListener{
 				if (result != null) {
 					String error = response.optString("error");
 					if (TextUtils.isEmpty(error)) {
-						// The 1 passed here is Toast.LENGTH_LONG.
-						Toast.makeText(BugReportActivity.this, "提交成功", 1).show();
+						Toast.makeText(BugReportActivity.this, "提交成功", Toast.LENGTH_LONG).show();
 						// Closes only on success, so the user can retry after a server-side error.
 						finish();
 					} else {
-						Toast.makeText(BugReportActivity.this, error, 1)
+						Toast.makeText(BugReportActivity.this, error, Toast.LENGTH_LONG)
 								.show();
 					}
 				}

@@ -261,14 +261,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				if (LoginActivity.this != null) {
-					Toast.makeText(LoginActivity.this, "登录失败，请检查网络是否可用", 0).show();
+					Toast.makeText(LoginActivity.this, "登录失败，请检查网络是否可用", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
 				if (LoginActivity.this != null) {
-					Toast.makeText(LoginActivity.this, "登录失败，请检查网络是否可用", 0).show();
+					Toast.makeText(LoginActivity.this, "登录失败，请检查网络是否可用", Toast.LENGTH_SHORT).show();
 				}
 			}
         });

@@ -59,10 +59,9 @@ public class CircleView extends View {
 
 	public CircleView(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
-		// Layer type 1 is software rendering, so clipPath on the canvas is honoured on older
-		// hardware pipelines.
-		if (Build.VERSION.SDK_INT >= 11)
-			setLayerType(1, null);
+		// Software rendering, so clipPath on the canvas is honoured on older hardware pipelines.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		mTypeface = Typeface.createFromAsset(context.getAssets(),
 				"fonts/th.ttf");
 		// Each gauge decodes bitmaps of its own, so recycle() never frees the ones that the
@@ -120,8 +119,8 @@ public class CircleView extends View {
 			mCircleRect.right = (this.mXCenterPosition + this.mRadius);
 			mCircleRect.bottom = (this.mYCenterPosition + this.mRadius);
 		}
-		// Flag value 3 is ANTI_ALIAS | FILTER_BITMAP, smoothing scaled bitmaps.
-		canvas.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
+		// Smooths scaled bitmaps.
+		canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 		String curTitle = mBMI;
 		Bitmap circleBg = ((BitmapDrawable) this.mLightCircleBackground)
 				.getBitmap();
@@ -173,10 +172,10 @@ public class CircleView extends View {
 		// bottom (90 degrees is straight down in screen coordinates).
 		this.mPath.moveTo(this.mXCenterPosition, this.mYCenterPosition);
 		double disX = this.mRadius
-				* Math.cos(3.141592653589793D
+				* Math.cos(Math.PI
 						* (90.0F + this.mBlankAngle / 2.0F) / 180.0D);
 		double disY = this.mRadius
-				* Math.sin(3.141592653589793D
+				* Math.sin(Math.PI
 						* (90.0F + this.mBlankAngle / 2.0F) / 180.0D);
 		this.mPath.lineTo((float) (this.mXCenterPosition + disX),
 				(float) (this.mYCenterPosition + disY));
