@@ -676,11 +676,9 @@ public class AddMemberActivity extends FragmentActivity implements View.OnClickL
 		// The file is named yyyyMMdd_hhmmss.jpg inside imageFile. The camera writes the full image
 		// there through EXTRA_OUTPUT. takePhotoFile is kept in a field because request code 1
 		// later crops that same file.
-		String photoName = new StringBuilder().append(dateFormat.format(new Date())).append(".jpg").toString();
+		String photoName = dateFormat.format(new Date()) + ".jpg";
 		Intent pointIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		takePhotoFile = new File(
-				new StringBuilder(imageFile.getAbsolutePath())
-				.append("/").append(photoName).toString());
+		takePhotoFile = new File(imageFile.getAbsolutePath() + "/" + photoName);
 		pointIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(takePhotoFile));
 		startActivityForResult(pointIntent, 1);
 	}

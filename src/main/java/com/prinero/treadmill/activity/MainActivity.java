@@ -186,7 +186,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         TextView discovery_text = (TextView) findViewById(R.id.discovery_text);
         TextView mine_text = (TextView) findViewById(R.id.mine_text);
         int resColor = getResources().getColor(R.color.gray_more_8);
-        int selectedColor = getResources().getColor(R.color.blue_light);;
+        int selectedColor = getResources().getColor(R.color.blue_light);
         
         home_img.setImageResource(R.drawable.bootom_unsel_home);
         home_text.setTextColor(resColor);

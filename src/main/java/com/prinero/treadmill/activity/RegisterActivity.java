@@ -58,8 +58,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 get_verifycode_btn.setText("重新获取" + "(" + timeSpan + ")");
             }
         }
-
-        ;
     };
 
     @Override
@@ -146,7 +144,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         LogUtil.i(TAG, "queryVerifycode/onSuccess", response.toString());
-                        JSONObject result = response.optJSONObject("result");
                         String error = response.optString("error");
                         if (TextUtils.isEmpty(error) == false && error.equals("null") == false) {
                             Toast.makeText(RegisterActivity.this, error, Toast.LENGTH_LONG).show();

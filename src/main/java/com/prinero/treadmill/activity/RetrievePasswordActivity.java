@@ -55,8 +55,6 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
                 get_verifycode_btn.setText("重新获取" + "(" + timeSpan + ")");
             }
         }
-
-        ;
     };
 
     @Override
@@ -143,7 +141,6 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         LogUtil.i(TAG, "queryVerifycode/onSuccess", response.toString());
-                        JSONObject result = response.optJSONObject("result");
                         String error = response.optString("error");
                         if (TextUtils.isEmpty(error) == false && error.equals("null") == false) {
                             Toast.makeText(RetrievePasswordActivity.this, error, Toast.LENGTH_LONG).show();
@@ -202,7 +199,6 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         LogUtil.i(TAG, "retrievePassword/onSuccess", response.toString());
-                        response.optJSONObject("result");
                         String error = response.optString("error");
                         if (TextUtils.isEmpty(error) == false && error.equals("null") == false) {
                             Toast.makeText(RetrievePasswordActivity.this, error, Toast.LENGTH_SHORT).show();

@@ -93,7 +93,7 @@ public class ComSelectDialog extends Dialog implements android.view.View.OnClick
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The name is read from the adapter at the tapped position, not from the dialog's own
 		// list.
-		Adapter adapter = (Adapter)parent.getAdapter();
+		Adapter adapter = parent.getAdapter();
 		String name = (String)adapter.getItem(position);
 		// The listener is optional here: with a null listener, a tap only closes the dialog.
 		if(mSelectListener!=null){

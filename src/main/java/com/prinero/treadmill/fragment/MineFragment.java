@@ -2,7 +2,6 @@ package com.prinero.treadmill.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,7 +88,7 @@ public class MineFragment extends BaseFragment implements
 					int position, long id) {
 				Intent intent = new Intent(getActivity(),
 						AddMemberActivity.class);
-				intent.putExtra("memberInfo", (Parcelable) mMemberList.get(position));
+				intent.putExtra("memberInfo", mMemberList.get(position));
 				intent.putExtra("isAddMember", false);
 				startActivityForResult(intent, 100);
 			}
@@ -222,7 +221,7 @@ public class MineFragment extends BaseFragment implements
 							for (int i = 0; i < userListJsonArr.length(); i++) {
 								JSONObject userJSONObject = userListJsonArr
 										.optJSONObject(i);
-								info = new com.prinero.treadmill.bean.MemberInfo();
+								info = new MemberInfo();
 								info.setId(userJSONObject.optString("msgToken"));
 								info.setNick(userJSONObject.optString("nickName"));
 								info.setAge(userJSONObject.optString("age"));

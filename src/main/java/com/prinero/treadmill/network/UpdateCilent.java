@@ -21,7 +21,6 @@ import com.prinero.treadmill.util.OpenFIleUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -189,7 +188,6 @@ public class UpdateCilent {
 			HttpURLConnection httpConn = null;
 			InputStream input = null;
 			FileOutputStream fos = null;
-			RandomAccessFile randomFile = null;
 
 			filePath = params[1];
 			Log.d(TAG, "urlstr = " + params[0]);
@@ -254,9 +252,6 @@ public class UpdateCilent {
 					}
 					if (fos != null) {
 						fos.close();
-					}
-					if (randomFile != null) {
-						randomFile.close();
 					}
 				} catch (Exception e) {
 					isCompleted = false;

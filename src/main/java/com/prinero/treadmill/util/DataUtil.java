@@ -24,14 +24,14 @@ public class DataUtil {
 		int endG = (endInt >> 8) & 0xff;
 		int endB = endInt & 0xff;
 
-		return (int) ((startA + (int) (fraction * (endA - startA))) << 24)
-				| (int) ((startR + (int) (fraction * (endR - startR))) << 16)
-				| (int) ((startG + (int) (fraction * (endG - startG))) << 8)
-				| (int) ((startB + (int) (fraction * (endB - startB))));
+		return (startA + (int) (fraction * (endA - startA))) << 24
+				| (startR + (int) (fraction * (endR - startR))) << 16
+				| (startG + (int) (fraction * (endG - startG))) << 8
+				| (startB + (int) (fraction * (endB - startB)));
 	}
 
 	private static char findHex(byte b) {
-		int t = new Byte(b).intValue();
+		int t = b;
 		// Input is already a 0..15 nibble, so the sign fix never applies here.
 		t = t < 0 ? t + 16 : t;
 
@@ -139,8 +139,7 @@ public class DataUtil {
 		float w = Float.parseFloat(weight);
 		int a = (int)(w/(h*h)*100000);
 
-		float r = (a/10f);
-		return r;
+		return a/10f;
 	}
 
 	public static float getBestWeight(String height) {

@@ -54,7 +54,7 @@ public class PhotoUtil {
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("outputX", 100);
 		intent.putExtra("outputY", 100);
-		intent.putExtra("output", Uri.fromFile(new File(srcImage.getAbsolutePath())));
+		intent.putExtra("output", Uri.fromFile(srcImage));
 		intent.putExtra("outputFormat", "JPEG");
 		intent.putExtra("return-data", true);
 
@@ -66,8 +66,7 @@ public class PhotoUtil {
 		String photoPath = Environment.getExternalStorageDirectory() + "/bleweight/photo/";
 		File mFile = new File(photoPath + photoName);
 		if (mFile.exists()) {
-			Bitmap mBitmap = BitmapFactory.decodeFile(photoPath + photoName);
-			return mBitmap;
+			return BitmapFactory.decodeFile(photoPath + photoName);
 		} else {
 			return null;
 		}

@@ -190,7 +190,6 @@ public class CircleView extends View {
 				this.mIMGPaint);
 		canvas.restore();
 		super.onDraw(canvas);
-		return;
 	}
 
 	/**
