@@ -114,7 +114,7 @@ public class LocalPartsTest extends AppHarness {
 		shadowOf(list).performItemClick(1);
 		assertEquals("162", picked[0][4]);
 		assertTrue(!dialog.isShowing());
-		people.deleteAppTempTraffic();
+		people.deleteAllData();
 		assertEquals(0, people.queryAllData().size());
 
 		WeightDataSupport weights = WeightDataSupport.getInstance(host);
@@ -127,7 +127,7 @@ public class LocalPartsTest extends AppHarness {
 		assertEquals(2, weights.queryDataByName("李四").size());
 		assertEquals(2, weights.queryDataByDate("2024-05-02").size());
 		assertEquals(3, weights.queryAllData().size());
-		weights.deleteAppTempTraffic();
+		weights.deleteAllData();
 		assertEquals(0, weights.queryAllData().size());
 
 		// an app update that raises the version rebuilds both tables

@@ -20,8 +20,8 @@ import com.prinero.treadmill.util.AliIconUtil;
 public class ContactUsActivity extends Activity implements OnClickListener {
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Added to the shared activity list; onDestroy removes it again so a finished screen is
 		// not kept.
 		GVariable.activityList.add(this);
@@ -70,8 +70,8 @@ public class ContactUsActivity extends Activity implements OnClickListener {
 			Uri uri = Uri.parse("http://www.treadmill-vendor.example");
 			// Opens the site in whatever browser handles ACTION_VIEW; startActivity throws if no
 			// app can take it.
-			Intent intent11 = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent11); 
+			Intent siteIntent = new Intent(Intent.ACTION_VIEW, uri);
+			startActivity(siteIntent); 
 		}
 			break;
 

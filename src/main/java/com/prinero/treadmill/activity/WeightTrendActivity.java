@@ -229,13 +229,13 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
         axisLabels.clear();
         valuesInit.clear();
         for (int i = 0; i < weightList.size(); ++i) {
-        	WeightData weightData = weightList.get(i);
+        	WeightData record = weightList.get(i);
             // Each point starts at y = 0 and is given its real value as an animation target, so
             // startDataAnimation draws the line rising from zero to the data.
             PointValue pointValue = new PointValue(i, 0);
-            pointValue.setTarget(i, weightData.getValue());
+            pointValue.setTarget(i, record.getValue());
             valuesInit.add(pointValue);
-            axisLabels .add(new AxisValue(i).setLabel(weightData.getLable()));
+            axisLabels .add(new AxisValue(i).setLabel(record.getLable()));
         }
         lineInit.setValues(valuesInit);
 
@@ -273,11 +273,11 @@ public class WeightTrendActivity extends Activity implements View.OnClickListene
         axisLabels.clear();
         valuesInit.clear();
         for (int i = 0; i < weightList.size(); ++i) {
-        	WeightData weightData = weightList.get(i);
+        	WeightData record = weightList.get(i);
             PointValue pointValue = new PointValue(i, 0);
-            pointValue.setTarget(i, weightData.getValue());
+            pointValue.setTarget(i, record.getValue());
             valuesInit.add(pointValue);
-            axisLabels .add(new AxisValue(i).setLabel(weightData.getLable()));
+            axisLabels .add(new AxisValue(i).setLabel(record.getLable()));
         }
         lineInit.setValues(valuesInit);
 

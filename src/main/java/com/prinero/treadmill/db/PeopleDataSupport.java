@@ -42,10 +42,10 @@ public class PeopleDataSupport extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// name is not unique, so INSERT OR REPLACE below never replaces and repeated inserts add
 		// duplicate rows with the same name.
-		String carFriendDtcSql = "create table " + TABLE_NAME + " " + "(" +
+		String createTableSql = "create table " + TABLE_NAME + " " + "(" +
 				"_id integer primary key autoincrement," +
 				"name text not null,photo text,sex text not null,birthday text  not null,height text not null" + ")";
-		db.execSQL(carFriendDtcSql);
+		db.execSQL(createTableSql);
 	}
 
 	@Override
@@ -85,12 +85,12 @@ public class PeopleDataSupport extends SQLiteOpenHelper {
 	 */
 	public String[] queryData(String name) {
 		logd("queryData", "name=" + name);
-		String[] weightData = null;
+		String[] peopleData = null;
 		String sql = "select * from " + TABLE_NAME + " where name" + " = ? ";
 		String[] parm = { name };
 		Cursor c = mSDB.rawQuery(sql, parm);
 		while (c.moveToNext()) {
-			weightData = new String[]{
+			peopleData = new String[]{
 					c.getString(c.getColumnIndex("name")),
 					c.getString(c.getColumnIndex("photo")),
 					c.getString(c.getColumnIndex("sex")),
@@ -100,8 +100,8 @@ public class PeopleDataSupport extends SQLiteOpenHelper {
 		if (c != null) {
 			c.close();
 		}
-		logd("queryDate", "height=" + weightData);
-		return weightData;
+		logd("queryDate", "height=" + peopleData);
+		return peopleData;
 	}
 	
 	
@@ -111,13 +111,13 @@ public class PeopleDataSupport extends SQLiteOpenHelper {
 		Cursor c = mSDB.rawQuery(sql, null);
 		if (c != null) {
 			while (c.moveToNext()) {
-				String[] weightData = {
+				String[] peopleData = {
 						c.getString(c.getColumnIndex("name")),
 						c.getString(c.getColumnIndex("photo")),
 						c.getString(c.getColumnIndex("sex")),
 						c.getString(c.getColumnIndex("birthday")),
 						c.getString(c.getColumnIndex("height")) };
-				data.add(weightData);
+				data.add(peopleData);
 			}
 			if (c != null) {
 				c.close();
@@ -129,7 +129,7 @@ public class PeopleDataSupport extends SQLiteOpenHelper {
 	/**
 	 * Removes every person row; the table itself stays.
 	 */
-	public void deleteAppTempTraffic() {
+	public void deleteAllData() {
 		String sql = "delete from " + TABLE_NAME ;
 		mSDB.execSQL(sql);
 	}

@@ -39,7 +39,7 @@ public class WeightDataSupport extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// All columns are text, so weights and heights compare and sort as strings, and time has
 		// no unique constraint.
-		String carFriendDtcSql = "create table " + TABLE_NAME + " " + "(" +
+		String createTableSql = "create table " + TABLE_NAME + " " + "(" +
 				"_id integer primary key autoincrement," +
 				"time text not null, " +
 				" date text not null," +
@@ -47,7 +47,7 @@ public class WeightDataSupport extends SQLiteOpenHelper {
 				"height text not null," +
 				"weight text not null" +
 				")";
-		db.execSQL(carFriendDtcSql);
+		db.execSQL(createTableSql);
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class WeightDataSupport extends SQLiteOpenHelper {
 		return data;
 	}
 	
-	public void deleteAppTempTraffic() {
+	public void deleteAllData() {
 		String sql = "delete from " + TABLE_NAME ;
 		mSDB.execSQL(sql);
 	}

@@ -14,7 +14,7 @@ import com.prinero.treadmill.R;
  */
 public class LogoutDialog extends Dialog implements android.view.View.OnClickListener{
 
-	private LogoutListener mUnbindListener;
+	private LogoutListener mLogoutListener;
 	
 	private TextView btn_ok;
 	private TextView btn_cancle;
@@ -24,11 +24,11 @@ public class LogoutDialog extends Dialog implements android.view.View.OnClickLis
 	}
 	
 	/**
-	 * The listener is not checked for null, so a null unbindListener makes the OK button throw.
+	 * The listener is not checked for null, so a null logoutListener makes the OK button throw.
 	 */
-	public LogoutDialog(Activity activity, LogoutListener unbindListener){
+	public LogoutDialog(Activity activity, LogoutListener logoutListener){
 		super(activity, R.style.MyDialog2);
-		mUnbindListener = unbindListener;
+		mLogoutListener = logoutListener;
 	}
 	
     @Override  
@@ -52,7 +52,7 @@ public class LogoutDialog extends Dialog implements android.view.View.OnClickLis
 		switch (v.getId()) {
 		case R.id.btn_ok:
 			// The callback runs before dismiss().
-			mUnbindListener.logout();
+			mLogoutListener.logout();
 			dismiss();
 			break;
 

@@ -314,11 +314,11 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 	}
@@ -575,7 +575,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 				}
 
 				@Override
-				public void onSuccess(int state, Header[] headers,
+				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
 					if (getActivity() != null) {
 						// The list is cleared before the error check. On an error response it
@@ -590,9 +590,9 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 						if (error != null && error.contains("500")) {
 							PreferenceUtil.setString(getActivity(), "key_token",
 									"");
-							Intent intentanalyze = new Intent(getActivity(),
+							Intent loginIntent = new Intent(getActivity(),
 									LoginActivity.class);
-							startActivity(intentanalyze);
+							startActivity(loginIntent);
 							getActivity().finish();
 						} else if (resultObj != null) {
 							JSONArray userListJsonArr = resultObj
@@ -636,8 +636,8 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 				}
 
 				@Override
-				public void onFailure(int state, Header[] headers,
-						Throwable stateMsg, JSONObject response) {
+				public void onFailure(int statusCode, Header[] headers,
+						Throwable throwable, JSONObject errorResponse) {
 					if (getActivity() != null)
 						Toast.makeText(getActivity(), "获取信息失败，请检查网络是否可用",
 								Toast.LENGTH_SHORT).show();
@@ -683,7 +683,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 			}
 
 			@Override
-			public void onSuccess(int state, Header[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
 				LogUtil.i(TAG, "submitWeight/onSuccess", response.toString());
 				JSONObject resultObj = response.optJSONObject("result");

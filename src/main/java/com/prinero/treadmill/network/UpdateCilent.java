@@ -28,7 +28,7 @@ import java.util.Map;
 public class UpdateCilent {
 	private static final int DIALOG_TYPE_LATEST = 0;
 	private static final int DIALOG_TYPE_FAIL = 1;
-	private static final String ONECARD_UPDATE_APP = Environment
+	private static final String UPDATE_APP_DIR = Environment
 			.getExternalStorageDirectory() + "/bleweight/update/";
 
 	private Context context;
@@ -170,7 +170,7 @@ public class UpdateCilent {
 		mDownloadDialog.show();
 
 		// 下载文件
-		String filePath = ONECARD_UPDATE_APP + "bleweight.apk";
+		String filePath = UPDATE_APP_DIR + "bleweight.apk";
 		new DownLoadTask().execute(apkUrl, filePath);
 	}
 
