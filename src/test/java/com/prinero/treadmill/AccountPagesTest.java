@@ -43,7 +43,7 @@ public class AccountPagesTest extends AppHarness {
 		until(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Job 17: empty fields, wrong original password, success; the new password then logs in. */
+	/** Empty fields, wrong original password, success; the new password then logs in. */
 	@Test
 	public void changePassword() {
 		String mobile = newMobile();
@@ -64,7 +64,7 @@ public class AccountPagesTest extends AppHarness {
 				.optJSONObject("result").optString("msgToken"));
 	}
 
-	/** Job 18: own messages with replies listed; empty text toast; a sent message is held by the server. */
+	/** Own messages with replies listed; empty text toast; a sent message is held by the server. */
 	@Test
 	public void feedback() {
 		String token = login(newMobile(), "pw1234");
@@ -89,7 +89,7 @@ public class AccountPagesTest extends AppHarness {
 		toast("请登录");
 	}
 
-	/** Job 19 (and About's part of 8): name and version; marker and tapped check; contact dial and web intents. */
+	/** Name and version; marker and tapped check; contact dial and web intents. */
 	@Test
 	public void aboutAndContact() throws Exception {
 		java.lang.reflect.Field f = UpdateCilent.class.getDeclaredField("updateClient");

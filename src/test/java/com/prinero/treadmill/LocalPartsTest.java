@@ -54,7 +54,7 @@ public class LocalPartsTest extends AppHarness {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	/** Job 20: an uncaught error on a worker thread opens BugReportActivity with it; submit sends it, cancel closes. */
+	/** An uncaught error on a worker thread opens BugReportActivity with it; submit sends it, cancel closes. */
 	@Test
 	public void crashReport() throws Exception {
 		Thread worker = new Thread(() -> {
@@ -79,7 +79,7 @@ public class LocalPartsTest extends AppHarness {
 		assertTrue(b.isFinishing());
 	}
 
-	/** Job 21: local people and weight tables; the dialog lists stored people and hands the picked one on. */
+	/** Local people and weight tables; the dialog lists stored people and hands the picked one on. */
 	@Test
 	public void localPeopleAndDialog() throws Exception {
 		reset(PeopleDataSupport.class);
@@ -138,7 +138,7 @@ public class LocalPartsTest extends AppHarness {
 		assertEquals(0, people.queryAllData().size() + weights.queryAllData().size());
 	}
 
-	/** Job 21: UnbindBleDialog's ok calls back and closes, cancel only closes; side menu rows show flag and name. */
+	/** UnbindBleDialog's ok calls back and closes, cancel only closes; side menu rows show flag and name. */
 	@Test
 	public void unbindDialogAndSideMenu() {
 		Activity host = host();

@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 1-6: start, log in, register, retrieve password, third-party login, skip login. */
+/** Start, log in, register, retrieve password, third-party login, skip login. */
 public class LoginFlowTest extends AppHarness {
 
 	private static Context ctx() {
@@ -96,7 +96,7 @@ public class LoginFlowTest extends AppHarness {
 		return result == null ? "" : result.optString("msgToken");
 	}
 
-	/** Job 1: the launcher opens the login screen with the saved account; the password only when remembered. */
+	/** The launcher opens the login screen with the saved account; the password only when remembered. */
 	@Test
 	public void startFillsSavedAccount() throws Exception {
 		PreferenceUtil.setString(ctx(), "user_account", "13912345678");
@@ -115,7 +115,7 @@ public class LoginFlowTest extends AppHarness {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	/** Job 1: with auto login on and a saved account and password, the start logs in by itself. */
+	/** With auto login on and a saved account and password, the start logs in by itself. */
 	@Test
 	public void startLogsInByItself() throws Exception {
 		String m = newMobile(), token = newAccount(m, "pw1");
@@ -125,7 +125,7 @@ public class LoginFlowTest extends AppHarness {
 		assertEquals(token, pref("key_token"));
 	}
 
-	/** Job 2: the right password saves key_token and the account, and opens MainActivity; the password only when remembered. */
+	/** The right password saves key_token and the account, and opens MainActivity; the password only when remembered. */
 	@Test
 	public void logIn() {
 		String m = newMobile(), token = newAccount(m, "right");
@@ -164,7 +164,7 @@ public class LoginFlowTest extends AppHarness {
 		assertFalse(a.isFinishing());
 	}
 
-	/** Job 3: register_text opens the form; the fetched code registers the mobile, saves its token, opens MainActivity. */
+	/** register_text opens the form; the fetched code registers the mobile, saves its token, opens MainActivity. */
 	@Test
 	public void register() {
 		String m = newMobile();
@@ -226,7 +226,7 @@ public class LoginFlowTest extends AppHarness {
 		assertEquals("获取验证码", b.getText().toString());
 	}
 
-	/** Job 4: forgetpass_text opens the form; a wrong code toasts; the fetched code sets the new password, which logs in. */
+	/** forgetpass_text opens the form; a wrong code toasts; the fetched code sets the new password, which logs in. */
 	@Test
 	public void retrievePassword() {
 		String m = newMobile();
@@ -261,7 +261,7 @@ public class LoginFlowTest extends AppHarness {
 		return pref("key_token");
 	}
 
-	/** Job 5: each sign-in button logs in to its platform's account; the same button again reaches the same account. */
+	/** Each sign-in button logs in to its platform's account; the same button again reaches the same account. */
 	@Test
 	public void thirdPartyLogin() {
 		int[] buttons = { R.id.qq_login_button, R.id.weixin_login_button, R.id.sina_login_button };
@@ -277,7 +277,7 @@ public class LoginFlowTest extends AppHarness {
 		}
 	}
 
-	/** Job 6: skip opens MainActivity without a token. */
+	/** Skip opens MainActivity without a token. */
 	@Test
 	public void skipLogin() {
 		Activity a = open(LoginActivity.class);

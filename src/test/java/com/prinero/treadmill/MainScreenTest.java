@@ -54,7 +54,7 @@ public class MainScreenTest extends AppHarness {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** Job 7: each tab cell shows its fragment, icon and colour; back twice (within 2 s) exits after a toast. */
+	/** Each tab cell shows its fragment, icon and colour; back twice (within 2 s) exits after a toast. */
 	@Test
 	public void tabsSwitchAndBackTwiceExits() {
 		Activity a = main("", false);
@@ -111,7 +111,7 @@ public class MainScreenTest extends AppHarness {
 		return null;
 	}
 
-	/** Job 8: a newer version on the server: the start dialog downloads the apk with progress and opens the installer; off by setting. */
+	/** A newer version on the server: the start dialog downloads the apk with progress and opens the installer; off by setting. */
 	@Test
 	public void newerVersionDownloadsAndInstalls() throws Exception {
 		java.lang.reflect.Field single = UpdateCilent.class.getDeclaredField("updateClient");
@@ -155,7 +155,7 @@ public class MainScreenTest extends AppHarness {
 		return null;
 	}
 
-	/** Job 9: the account and its members each get a page, then the add page; the arrows follow the page. */
+	/** The account and its members each get a page, then the add page; the arrows follow the page. */
 	@Test
 	public void homePagerShowsMembersThenAddPage() {
 		String mobile = newMobile();
@@ -190,7 +190,7 @@ public class MainScreenTest extends AppHarness {
 		}
 	}
 
-	/** Job 9: a token the server no longer knows is cleared and the login screen opens. */
+	/** A token the server no longer knows is cleared and the login screen opens. */
 	@Test
 	public void unknownTokenGoesToLogin() {
 		Activity a = main("expired" + System.nanoTime(), false);

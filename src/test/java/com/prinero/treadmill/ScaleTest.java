@@ -110,7 +110,7 @@ public class ScaleTest extends AppHarness {
 		return texts;
 	}
 
-	/** Job 10: the scale is found and connected, a 50.0 kg frame shows on the gauge with BMI, the pager jumps to the nearest member. */
+	/** The scale is found and connected, a 50.0 kg frame shows on the gauge with BMI, the pager jumps to the nearest member. */
 	@Test
 	public void weighingShowsWeightBmiAndNearestMember() {
 		openHome();
@@ -166,7 +166,7 @@ public class ScaleTest extends AppHarness {
 		return call("method", "index", "msgToken", token).optJSONObject("result").optJSONArray("appUserInfoResults").optJSONObject(i);
 	}
 
-	/** Job 11: save needs a login, a reading and a member page; then the member's weight is on the server. */
+	/** Save needs a login, a reading and a member page; then the member's weight is on the server. */
 	@Test
 	public void saveRecordsTheReadingForTheMemberShown() {
 		PreferenceUtil.setString(app, "key_token", "");

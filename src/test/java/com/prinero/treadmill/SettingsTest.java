@@ -40,7 +40,7 @@ public class SettingsTest extends AppHarness {
 		return i;
 	}
 
-	/** Job 16: lb chosen is saved and shown in a profile; switches persist; rows without login go to login. */
+	/** lb chosen is saved and shown in a profile; switches persist; rows without login go to login. */
 	@Test
 	public void settings() {
 		SettingActivity a = open();
